@@ -166,8 +166,8 @@ public class RestoreZookeeperInfo {
 
     /**
      * returns true if next restore is needed. (RestoreTimeStamp is not existed or backupTimeStamp is not the same with
-     * last restoredtimestamp.) returns false if  next restore is not needed. (root node is existed, or
-     * RestoreTimeStamp is existed and backupTimeStamp is the same with last restored timestamp.)
+     * last restoredtimestamp.) returns false if  next restore is not needed. (RestoreTimeStamp is existed
+     * and backupTimeStamp is the same with last restored timestamp.)
      *
      * @param backupTimeStamp timestamp of the backup to restore
      * @return whether the restore is needed
@@ -175,14 +175,6 @@ public class RestoreZookeeperInfo {
      */
     public boolean needRestore(String backupTimeStamp) throws RestoreZkInfoException {
         try {
-            LOGGER.info("checking root node {}", rootNode);
-            // An existing root means no restore, and kafka-logs is left untouched.
-            Stat rootStat = znodeExists(rootNode);
-            if (rootStat != null) {
-                LOGGER.info("root node existed in zookeeper, do not recover.");
-                return false;
-            }
-
             LOGGER.info("checking restoreFlagNode {}", restoreFlagNode);
             Stat stat = znodeExists(restoreFlagNode);
             if (stat == null) {
@@ -313,6 +305,7 @@ public class RestoreZookeeperInfo {
                 LOGGER.error("kafka has register in root node of Zookeeper or it is nmq, no restore it!");
                 return true;
             }
+            createZKnodeIfNoExist(rootNode);
             int retry = ACQUIRE_LCOK_RETRY;
 
             // At most 11 attempts with a 5 s sleep after each failure, about 55 s in all. retry
@@ -341,8 +334,6 @@ public class RestoreZookeeperInfo {
                 LOGGER.info("Zookeeper info has been restored by another node, need not to restore");
                 return true;
             }
-
-            createZKnodeIfNoExist(rootNode);
 
             ObjectMapper mapper = new ObjectMapper();
             // The backup is parsed before anything is deleted, so an unreadable file aborts with
