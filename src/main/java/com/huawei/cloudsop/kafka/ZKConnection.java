@@ -54,10 +54,9 @@ public class ZKConnection {
             properties.load(inputStream);
 
             // zookeeper.connect may carry a chroot: "h1:2181,h2:2181/kafka" splits into
-            // "h1:2181,h2:2181" and "kafka", giving rootNode "/kafka". Without a chroot rootNode
-            // keeps its value. A two-level chroot such as "/a/b" splits into three parts and also
-            // leaves rootNode unchanged.
-            String[] zkListAndRootNode = properties.getProperty(KEY_ZOOKEEPER_CONNECT).split(String.valueOf(SPLITER));
+            // "h1:2181,h2:2181" and "kafka", giving rootNode "/kafka"; a chroot "/a/b" gives rootNode
+            // "/a/b". Without a chroot rootNode keeps its value.
+            String[] zkListAndRootNode = properties.getProperty(KEY_ZOOKEEPER_CONNECT).split(String.valueOf(SPLITER), 2);
             zookeeperConnect = zkListAndRootNode[0];
             if (zkListAndRootNode.length == 2) {
                 rootNode = SPLITER + zkListAndRootNode[1];

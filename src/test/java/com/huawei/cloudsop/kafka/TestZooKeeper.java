@@ -14,18 +14,18 @@ import org.apache.zookeeper.ZooKeeper;
 
 /**
  * A real ZooKeeper server for the tests, named in the server.properties that ZKConnection reads
- * under APP_ROOT with the chroot /kafka, and a plain client to set up and read the tree.
+ * under APP_ROOT with the given chroot, and a plain client to set up and read the tree.
  */
 public final class TestZooKeeper {
 
     private TestZooKeeper() {
     }
 
-    public static TestingServer startServer() throws Exception {
+    public static TestingServer startServer(String chroot) throws Exception {
         TestingServer server = new TestingServer();
         Path properties = Paths.get(System.getenv("APP_ROOT"), "tools/kafka/config/server.properties");
         Files.createDirectories(properties.getParent());
-        String line = "zookeeper.connect=" + server.getConnectString() + "/kafka\n";
+        String line = "zookeeper.connect=" + server.getConnectString() + chroot + "\n";
         Files.write(properties, line.getBytes(StandardCharsets.UTF_8));
         return server;
     }

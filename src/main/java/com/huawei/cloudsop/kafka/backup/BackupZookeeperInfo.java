@@ -106,9 +106,8 @@ public class BackupZookeeperInfo {
             throw e;
         } catch (InterruptedException e) {
             LOGGER.error("Thread interrupted in getZkChildren.", e);
-            // The interrupt is not rethrown, so this method returns normally and backup() then
-            // returns true.
             Thread.currentThread().interrupt();
+            throw new BackupZkInfoException("Thread interrupted in backup");
         } catch (IOException e) {
             LOGGER.error("IOException occur when doing backup");
             throw e;

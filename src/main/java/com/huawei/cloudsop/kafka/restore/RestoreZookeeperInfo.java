@@ -79,7 +79,7 @@ public class RestoreZookeeperInfo {
      * Deletes depth-first, children before their parent, because ZooKeeper refuses to delete a
      * node that still has children. The /zookeeper system node is never touched.
      */
-    private void deleteNode(String node) throws KeeperException {
+    private void deleteNode(String node) throws KeeperException, InterruptedException {
         if (node.compareTo("/zookeeper") == 0) {
             LOGGER.info("cannot delelte node {}", node);
             return;
@@ -96,6 +96,7 @@ public class RestoreZookeeperInfo {
         } catch (InterruptedException e) {
             LOGGER.error("Thread interrupted in getZkChildren.", e);
             Thread.currentThread().interrupt();
+            throw e;
         }
         try {
             // The root, the restore flag, the lock node and everything below it survive. This
@@ -114,6 +115,7 @@ public class RestoreZookeeperInfo {
         } catch (InterruptedException e) {
             LOGGER.error("Thread interrupted in deleteNode.", e);
             Thread.currentThread().interrupt();
+            throw e;
         }
     }
 
@@ -121,7 +123,7 @@ public class RestoreZookeeperInfo {
      * Recreates the tree pre-order, parent before children, since ZooKeeper needs the parent to
      * exist. An ephemeral node is skipped along with all its children, and so is /zookeeper.
      */
-    private void restoreNode(NodeUnit nodeUnit) throws KeeperException {
+    private void restoreNode(NodeUnit nodeUnit) throws KeeperException, InterruptedException {
         String nodeName = nodeUnit.getNodeName();
         if (nodeName.compareTo("/zookeeper") == 0) {
             LOGGER.info("cannot paste node {}", nodeUnit.getNodeName());
@@ -143,6 +145,7 @@ public class RestoreZookeeperInfo {
         } catch (InterruptedException e) {
             LOGGER.error("Thread interrupted in getZkChildren.", e);
             Thread.currentThread().interrupt();
+            throw e;
         }
         LOGGER.info("node created success {}", nodeUnit.getNodeName());
         for (NodeUnit children : nodeUnit.getChildrens()) {
@@ -251,12 +254,16 @@ public class RestoreZookeeperInfo {
     }
 
     /**
-     * A creation by another client between the check and the create is only logged.
+     * Missing parents are created first. A creation by another client between the check and the
+     * create is only logged.
      */
     public void createZKnodeIfNoExist(String node) throws KeeperException {
         Stat zkNode = znodeExists(node);
 
         if (zkNode == null) {
+            if (node.lastIndexOf(SPLITER) > 0) {
+                createZKnodeIfNoExist(node.substring(0, node.lastIndexOf(SPLITER)));
+            }
             try {
                 LOGGER.info("root Node is not exist, create root Node {}", node);
                 zk.create(node, null,

@@ -30,7 +30,7 @@ class BackupZookeeperInfoTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = TestZooKeeper.startServer();
+        server = TestZooKeeper.startServer("/kafka");
         zk = TestZooKeeper.connect(server);
         create(zk, "/kafka", "root", CreateMode.PERSISTENT);
         create(zk, "/kafka/brokers", "b", CreateMode.PERSISTENT);
@@ -70,6 +70,17 @@ class BackupZookeeperInfoTest {
         BackupZookeeperInfo backupZookeeperInfo = new BackupZookeeperInfo("unused.json");
 
         assertThrows(BackupZkInfoException.class, () -> backupZookeeperInfo.backupNodes("/kafka/missing"));
+    }
+
+    @Test
+    void interruptedBackupFails(@TempDir Path dir) throws Exception {
+        BackupZookeeperInfo backupZookeeperInfo = new BackupZookeeperInfo(dir.resolve("backup.json").toString());
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(BackupZkInfoException.class, backupZookeeperInfo::backup);
+        } finally {
+            Thread.interrupted();
+        }
     }
 
     /**

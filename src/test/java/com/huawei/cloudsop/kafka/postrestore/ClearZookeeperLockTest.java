@@ -17,7 +17,7 @@ class ClearZookeeperLockTest {
 
     @Test
     void clearDeletesTimestampAndLockAndSucceedsWhenTheyAreGone() throws Exception {
-        try (TestingServer server = TestZooKeeper.startServer()) {
+        try (TestingServer server = TestZooKeeper.startServer("/kafka")) {
             ZooKeeper zk = TestZooKeeper.connect(server);
             create(zk, "/kafka", null, CreateMode.PERSISTENT);
             create(zk, "/kafka/brokers", "b", CreateMode.PERSISTENT);

@@ -35,7 +35,7 @@ class RestoreZookeeperInfoTest {
 
     @BeforeEach
     void startServer() throws Exception {
-        server = TestZooKeeper.startServer();
+        server = TestZooKeeper.startServer("/kafka");
         zk = TestZooKeeper.connect(server);
         create(zk, "/kafka", "root", CreateMode.PERSISTENT);
         create(zk, "/kafka/brokers", "b", CreateMode.PERSISTENT);
@@ -81,6 +81,30 @@ class RestoreZookeeperInfoTest {
 
         assertEquals(before, tree(zk, "/kafka"));
         assertFalse(Files.exists(KAFKA_LOGS));
+    }
+
+    @Test
+    void restoreUnderATwoLevelChrootCreatesTheMissingRoot(@TempDir Path dir) throws Exception {
+        server.close();
+        server = TestZooKeeper.startServer("/a/b");
+        zk.close();
+        zk = TestZooKeeper.connect(server);
+        create(zk, "/a", "a", CreateMode.PERSISTENT);
+        create(zk, "/a/b", "root", CreateMode.PERSISTENT);
+        create(zk, "/a/b/brokers", "b", CreateMode.PERSISTENT);
+        String file = dir.resolve("backup.json").toString();
+        assertTrue(new BackupZookeeperInfo(file).backup());
+        ZKUtil.deleteRecursive(zk, "/a");
+        Files.createDirectories(KAFKA_LOGS);
+
+        assertTrue(new RestoreZookeeperInfo(file).retore("100"));
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("/a", "");
+        expected.put("/a/b", "");
+        expected.put("/a/b/brokers", "b");
+        expected.put("/a/b/RestoreTimeStamp", "100");
+        assertEquals(expected, tree(zk, "/a"));
     }
 
     @Test
