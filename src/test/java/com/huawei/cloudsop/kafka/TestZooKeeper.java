@@ -23,11 +23,15 @@ public final class TestZooKeeper {
 
     public static TestingServer startServer(String chroot) throws Exception {
         TestingServer server = new TestingServer();
+        useChroot(server, chroot);
+        return server;
+    }
+
+    public static void useChroot(TestingServer server, String chroot) throws Exception {
         Path properties = Paths.get(System.getenv("APP_ROOT"), "tools/kafka/config/server.properties");
         Files.createDirectories(properties.getParent());
         String line = "zookeeper.connect=" + server.getConnectString() + chroot + "\n";
         Files.write(properties, line.getBytes(StandardCharsets.UTF_8));
-        return server;
     }
 
     public static ZooKeeper connect(TestingServer server) throws Exception {

@@ -85,10 +85,7 @@ class RestoreZookeeperInfoTest {
 
     @Test
     void restoreUnderATwoLevelChrootCreatesTheMissingRoot(@TempDir Path dir) throws Exception {
-        server.close();
-        server = TestZooKeeper.startServer("/a/b");
-        zk.close();
-        zk = TestZooKeeper.connect(server);
+        TestZooKeeper.useChroot(server, "/a/b");
         create(zk, "/a", "a", CreateMode.PERSISTENT);
         create(zk, "/a/b", "root", CreateMode.PERSISTENT);
         create(zk, "/a/b/brokers", "b", CreateMode.PERSISTENT);
