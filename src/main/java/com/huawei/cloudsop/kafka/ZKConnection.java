@@ -39,11 +39,11 @@ public class ZKConnection {
     private static ZooKeeper zk;
 
     public static void initZkConnect() throws IOException {
-        Path severPropertiesFile = getServerProperties();
+        Path serverPropertiesFile = getServerProperties();
 
         FileInputStream inputStream = null;
         try {
-            File file = FileUtils.getFile(severPropertiesFile.toString());
+            File file = FileUtils.getFile(serverPropertiesFile.toString());
             if (null == file || !file.exists()) {
                 LOGGER.error("File load failed.");
                 throw new IOException("File load failed.");

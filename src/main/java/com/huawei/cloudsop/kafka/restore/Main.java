@@ -28,10 +28,10 @@ public class Main {
         int retry = RETRY;
         while (retry != 0) {
             try {
-                // A new instance is built on every attempt because retore closes the ZooKeeper
+                // A new instance is built on every attempt because restore closes the ZooKeeper
                 // connection in its finally block. A constructor failure counts as a failed
                 // attempt.
-                if (new RestoreZookeeperInfo(args[0]).retore(backupTimeStamp)) {
+                if (new RestoreZookeeperInfo(args[0]).restore(backupTimeStamp)) {
                     LOGGER.info("Restore Zookeeper info success");
                     System.exit(0);
                 }

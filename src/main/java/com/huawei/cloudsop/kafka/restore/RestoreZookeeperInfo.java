@@ -34,8 +34,8 @@ public class RestoreZookeeperInfo {
     private static final Logger LOGGER = LoggerFactory.getLogger(RestoreZookeeperInfo.class);
     private static final String APP_SHARE_PATH = DefaultEnvUtil.getAppShareDir();
     private static final char SPLITER = '/';
-    private static final int ACQUIRE_LCOK_RETRY = 11;
-    private static final int ACQUIRE_LCOK_RETRY_BACKOFF_MS = 5 * 1000;
+    private static final int ACQUIRE_LOCK_RETRY = 11;
+    private static final int ACQUIRE_LOCK_RETRY_BACKOFF_MS = 5 * 1000;
     private Path restoreDir;
     private String rootNode = "/";
     private String restoreFlagNode = "/";
@@ -208,7 +208,7 @@ public class RestoreZookeeperInfo {
     }
 
     /**
-     * The lock node is ephemeral, so it disappears when the session closes in retore's finally
+     * The lock node is ephemeral, so it disappears when the session closes in restore's finally
      * block. If another client creates it between the check and the create, NodeExistsException
      * goes to the caller. Returns false when the node already exists or on interrupt.
      */
@@ -305,7 +305,7 @@ public class RestoreZookeeperInfo {
     }
 
 
-    public boolean retore(String backupTimeStamp) throws RestoreZkInfoException {
+    public boolean restore(String backupTimeStamp) throws RestoreZkInfoException {
         try {
             // register kafka in / of zookeeper or register nmq in /nmq of zookeeper
             if (rootNode.compareTo("/") == 0 || rootNode.compareTo("/nmq") == 0) {
@@ -313,7 +313,7 @@ public class RestoreZookeeperInfo {
                 return true;
             }
             createZKnodeIfNoExist(rootNode);
-            int retry = ACQUIRE_LCOK_RETRY;
+            int retry = ACQUIRE_LOCK_RETRY;
 
             // At most 11 attempts with a 5 s sleep after each failure, about 55 s in all. retry
             // reaches 0 only when every attempt fails.
@@ -321,7 +321,7 @@ public class RestoreZookeeperInfo {
                 LOGGER.error("cannot occupied lock in 5s, retry:{}", retry);
                 retry--;//total 1 min
                 try {
-                    Thread.sleep(ACQUIRE_LCOK_RETRY_BACKOFF_MS);
+                    Thread.sleep(ACQUIRE_LOCK_RETRY_BACKOFF_MS);
                 } catch (InterruptedException e) {
                     LOGGER.error("Thread interrupted in sleep for waiting code.", e);
                     Thread.currentThread().interrupt();
@@ -330,7 +330,7 @@ public class RestoreZookeeperInfo {
 
             if (retry <= 0) {
                 LOGGER.error("restore info in zk failed, because cannot acquire zk lock in {}s",
-                        ACQUIRE_LCOK_RETRY_BACKOFF_MS * ACQUIRE_LCOK_RETRY);
+                        ACQUIRE_LOCK_RETRY_BACKOFF_MS * ACQUIRE_LOCK_RETRY);
                 throw new RestoreZkInfoException("restore info in zk failed, because cannot acquire zk lock");
             }
 

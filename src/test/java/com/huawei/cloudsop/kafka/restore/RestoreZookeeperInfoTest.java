@@ -62,7 +62,7 @@ class RestoreZookeeperInfoTest {
         Files.createDirectories(KAFKA_LOGS);
         Files.createFile(KAFKA_LOGS.resolve("00000.log"));
 
-        assertTrue(new RestoreZookeeperInfo(file).retore("100"));
+        assertTrue(new RestoreZookeeperInfo(file).restore("100"));
 
         Map<String, String> expected = new TreeMap<>();
         expected.put("/kafka", "root");
@@ -77,7 +77,7 @@ class RestoreZookeeperInfoTest {
         Map<String, String> before = tree(zk, "/kafka");
         Files.createDirectories(KAFKA_LOGS);
 
-        assertTrue(new RestoreZookeeperInfo(file).retore("100"));
+        assertTrue(new RestoreZookeeperInfo(file).restore("100"));
 
         assertEquals(before, tree(zk, "/kafka"));
         assertFalse(Files.exists(KAFKA_LOGS));
@@ -94,7 +94,7 @@ class RestoreZookeeperInfoTest {
         ZKUtil.deleteRecursive(zk, "/a");
         Files.createDirectories(KAFKA_LOGS);
 
-        assertTrue(new RestoreZookeeperInfo(file).retore("100"));
+        assertTrue(new RestoreZookeeperInfo(file).restore("100"));
 
         Map<String, String> expected = new TreeMap<>();
         expected.put("/a", "");
@@ -110,7 +110,7 @@ class RestoreZookeeperInfoTest {
         Files.write(file, "not json".getBytes(StandardCharsets.UTF_8));
         Map<String, String> before = tree(zk, "/kafka");
 
-        assertThrows(RestoreZkInfoException.class, () -> new RestoreZookeeperInfo(file.toString()).retore("100"));
+        assertThrows(RestoreZkInfoException.class, () -> new RestoreZookeeperInfo(file.toString()).restore("100"));
 
         assertEquals(before, tree(zk, "/kafka"));
     }
