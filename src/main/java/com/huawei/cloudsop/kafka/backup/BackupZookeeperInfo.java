@@ -24,18 +24,18 @@ public class BackupZookeeperInfo {
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupZookeeperInfo.class);
 
     private String rootNode = "/";
-    private Path backupDir;
+    private Path backupFilePath;
     private ZooKeeper zk;
 
     /**
      * Opens the shared connection. Any failure, including a missing properties file, becomes
-     * BackupZkInfoException. backUpDirPath is used as the output file path itself.
+     * BackupZkInfoException. backupFilePath is the output file.
      */
-    public BackupZookeeperInfo(String backUpDirPath) throws BackupZkInfoException {
+    public BackupZookeeperInfo(String backupFilePath) throws BackupZkInfoException {
 
         try {
             ZKConnection.initZkConnect();
-            backupDir = Paths.get(backUpDirPath);
+            this.backupFilePath = Paths.get(backupFilePath);
             zk = ZKConnection.getZK();
             rootNode = ZKConnection.getRootNode();
         }  catch (Exception e) {
@@ -87,7 +87,7 @@ public class BackupZookeeperInfo {
                 NodeUnit nodeUnit = backupNodes(rootNode);
                 // serialize the nodeUnit Object into file
                 ObjectMapper mapper = new ObjectMapper();
-                File backupFile = new File(backupDir.toString());
+                File backupFile = new File(backupFilePath.toString());
                 LOGGER.info("backup File is {}", backupFile.toString());
                 // An existing file is overwritten by writeValue. The parent directory must already
                 // exist for createNewFile to succeed.
@@ -98,7 +98,7 @@ public class BackupZookeeperInfo {
                         throw new IOException("File could not create");
                     }
                 }
-                mapper.writeValue(new File(backupDir.toString()), nodeUnit);
+                mapper.writeValue(new File(backupFilePath.toString()), nodeUnit);
             }
 
         } catch (KeeperException e) {

@@ -9,9 +9,9 @@ public class Main {
     private static final int RESTORE_RETRY_BACK_OFF_MS = 10 * 1000;
 
     /**
-     * restore znode info according the content of backupDir file
+     * restore znode info according the content of the backup file
      *
-     * @param args need two args, backupDir and backupTimeStamp
+     * @param args need two args, backupFilePath and backupTimeStamp
      */
     public static void main(String[] args) {
         // args[0] is the backup file path and args[1] the backup timestamp, compared with the one

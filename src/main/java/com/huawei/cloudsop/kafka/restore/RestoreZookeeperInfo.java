@@ -36,7 +36,7 @@ public class RestoreZookeeperInfo {
     private static final char SPLITER = '/';
     private static final int ACQUIRE_LOCK_RETRY = 11;
     private static final int ACQUIRE_LOCK_RETRY_BACKOFF_MS = 5 * 1000;
-    private Path restoreDir;
+    private Path restoreFilePath;
     private String rootNode = "/";
     private String restoreFlagNode = "/";
     private String zkLockNode = "/";
@@ -48,10 +48,10 @@ public class RestoreZookeeperInfo {
     /**
      * RestoreZookeeperInfo
      *
-     * @param backupDir         the backup file the zookeeper info is restored from
+     * @param backupFilePath the backup file the zookeeper info is restored from
      * @throws RestoreZkInfoException restore zookeeper info failed
      */
-    public RestoreZookeeperInfo(String backupDir) throws RestoreZkInfoException {
+    public RestoreZookeeperInfo(String backupFilePath) throws RestoreZkInfoException {
         // set zookeeper values
         try {
             ZKConnection.initZkConnect();
@@ -68,7 +68,7 @@ public class RestoreZookeeperInfo {
                 zkLockNode = rootNode + "/LockNode";
                 lockSeqName = zkLockNode + "/seque-";
             }
-            restoreDir = Paths.get(backupDir);
+            restoreFilePath = Paths.get(backupFilePath);
         } catch (Exception e) {
             LOGGER.error("backup info in zk failed, due to", e);
             throw new RestoreZkInfoException("backup info in zk failed");
@@ -345,7 +345,7 @@ public class RestoreZookeeperInfo {
             ObjectMapper mapper = new ObjectMapper();
             // The backup is parsed before anything is deleted, so an unreadable file aborts with
             // the existing tree intact.
-            NodeUnit nodeUnit = mapper.readValue(new File(restoreDir.toString()), NodeUnit.class);
+            NodeUnit nodeUnit = mapper.readValue(new File(restoreFilePath.toString()), NodeUnit.class);
             deleteNode(rootNode);//delete all the info in zookeeper to be sure we'll recover info from backup
 
             LOGGER.info("delete info in zk success, start to restore");
