@@ -27,7 +27,7 @@ public class NodeUnit {
         if (data != null) {
             // Data is copied in and out, so callers never share the stored array. Null data stays
             // null.
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
         // The child list is kept by reference, not copied.
         this.childrens = childrens;
@@ -37,7 +37,7 @@ public class NodeUnit {
         this.nodeName = nodeName;
         this.isPermanent = isPermanent;
         if (data != null) {
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
     }
 
@@ -59,7 +59,7 @@ public class NodeUnit {
 
     public byte[] getData() {
         if (data != null) {
-            return (byte[]) data.clone();
+            return data.clone();
         }
         return null;
     }
@@ -69,7 +69,7 @@ public class NodeUnit {
      */
     public void setData(byte[] data) {
         if (data != null) {
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
     }
 

@@ -58,9 +58,9 @@ public class BackupZookeeperInfo {
             LOGGER.error("Node {} is not existed in Zookeeper", znode);
             throw new BackupZkInfoException("Node " + znode + " is not existed in Zookeeper");
         } else {
-            byte[] b = zk.getData(znode, null, null);
+            byte[] data = zk.getData(znode, null, null);
 
-            NodeUnit nodeUnit = new NodeUnit(znode, stat.getEphemeralOwner() == 0, b);
+            NodeUnit nodeUnit = new NodeUnit(znode, stat.getEphemeralOwner() == 0, data);
             List<String> childrens = zk.getChildren(znode, false);
             for (String children : childrens) {
                 // Under "/", children are joined without an extra slash: "/" + "brokers" gives
@@ -98,7 +98,7 @@ public class BackupZookeeperInfo {
                         throw new IOException("File could not create");
                     }
                 }
-                mapper.writeValue(new File(backupFilePath.toString()), nodeUnit);
+                mapper.writeValue(backupFile, nodeUnit);
             }
 
         } catch (KeeperException e) {
@@ -115,10 +115,8 @@ public class BackupZookeeperInfo {
     }
 
     public Stat znodeExists(String path) throws KeeperException, InterruptedException {
-        Stat stat = null;
         // Passing true registers the connection's default watcher, which ignores all events.
-        stat = zk.exists(path, true);
-        return stat;
+        return zk.exists(path, true);
     }
 
     public boolean backup() throws BackupZkInfoException {

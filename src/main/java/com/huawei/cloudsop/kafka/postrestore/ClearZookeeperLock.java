@@ -47,9 +47,8 @@ public class ClearZookeeperLock {
      * only when interrupted.
      */
     public boolean deleteNode(String nodePath) throws KeeperException {
-        Stat stat = null;
         try {
-            stat = zk.exists(nodePath, true);
+            Stat stat = zk.exists(nodePath, true);
             if (stat == null) {
                 LOGGER.info("node {} has been delete! ", nodePath);
                 return true;

@@ -130,7 +130,7 @@ public class RestoreZookeeperInfo {
             return;
         }
         try {
-            if (nodeUnit.getIsPermanent() != true) {
+            if (!nodeUnit.getIsPermanent()) {
                 LOGGER.info("Node {} is EPHEMERAL, ignore", nodeUnit.getNodeName());
                 return;
             }
