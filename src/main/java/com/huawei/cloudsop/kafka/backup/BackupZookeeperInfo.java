@@ -61,14 +61,14 @@ public class BackupZookeeperInfo {
             byte[] data = zk.getData(znode, null, null);
 
             NodeUnit nodeUnit = new NodeUnit(znode, stat.getEphemeralOwner() == 0, data);
-            List<String> childrens = zk.getChildren(znode, false);
-            for (String children : childrens) {
+            List<String> children = zk.getChildren(znode, false);
+            for (String child : children) {
                 // Under "/", children are joined without an extra slash: "/" + "brokers" gives
                 // "/brokers", not "//brokers".
                 if (znode.compareTo("/") == 0) {
-                    nodeUnit.getChildrens().add(backupNodes(znode + children));
+                    nodeUnit.getChildrens().add(backupNodes(znode + child));
                 } else {
-                    nodeUnit.getChildrens().add(backupNodes(znode + "/" + children));
+                    nodeUnit.getChildrens().add(backupNodes(znode + "/" + child));
                 }
 
             }

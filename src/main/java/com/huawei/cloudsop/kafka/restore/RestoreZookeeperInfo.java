@@ -85,12 +85,12 @@ public class RestoreZookeeperInfo {
             return;
         }
         try {
-            List<String> childrens = zk.getChildren(node, false);
-            for (String children : childrens) {
+            List<String> children = zk.getChildren(node, false);
+            for (String child : children) {
                 if (node.compareTo("/") == 0) {
-                    deleteNode(node + children);
+                    deleteNode(node + child);
                 } else {
-                    deleteNode(node + "/" + children);
+                    deleteNode(node + "/" + child);
                 }
             }
         } catch (InterruptedException e) {
@@ -148,8 +148,8 @@ public class RestoreZookeeperInfo {
             throw e;
         }
         LOGGER.info("node created success {}", nodeUnit.getNodeName());
-        for (NodeUnit children : nodeUnit.getChildrens()) {
-            restoreNode(children);
+        for (NodeUnit child : nodeUnit.getChildrens()) {
+            restoreNode(child);
         }
     }
 
